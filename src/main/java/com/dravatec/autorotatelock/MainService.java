@@ -315,6 +315,7 @@ public class MainService extends Service {
         // The overlay and rotator must exist before the orientation listener is enabled, because
         // its callbacks use both.
         initTransparentActivity();
+        initNotiForForeground();
         mScreenRotator = new ScreenRotator(this);
 
         mHandler = new Handler();
@@ -333,6 +334,7 @@ public class MainService extends Service {
     public void onDestroy() {
         super.onDestroy();
         uninitTransparentActivity();
+        uninitNotiForForeground();
         mOrientationListener.disable();
         unregisterReceiver(mBroadcastReceiver);
         getContentResolver().unregisterContentObserver(mAutoRotateObserver);
