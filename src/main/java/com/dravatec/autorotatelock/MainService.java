@@ -333,6 +333,7 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mRotateButtonHandler.removeCallbacksAndMessages(null);
         uninitTransparentActivity();
         uninitNotiForForeground();
         mOrientationListener.disable();

@@ -183,12 +183,16 @@ public class MainServiceTest {
     public void autoRotateTurnedOnElsewhereStopsClickRotate() {
         ThisAppSharedPreference.setClickRotateOnOff(app, true);
         ServiceController<MainService> controller = start();
+        tilt(G, 0, 0);
+        rotateButton().performClick();
+        tilt(0, -G, 0);
         SettingDatabaseControl.setAutoRotate(app, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.toast_off_click_rotate), ShadowToast.getTextOfLatestToast());
         assertFalse(ThisAppSharedPreference.getClickRotateOnOff(app));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 
         ThisAppSharedPreference.setClickRotateOnOff(app, true);
         SettingDatabaseControl.setAutoRotate(app, 0);
