@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -101,28 +102,28 @@ public class MainActivity extends AppCompatActivity {
         mButtonLandscape.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MyScreenRotateControl.doRotate(MainActivity.this, 1);
+                MyScreenRotateControl.doRotate(MainActivity.this, Surface.ROTATION_90);
             }
         });
         mButtonPortrait = (Button) findViewById(R.id.id_button_portrait);
         mButtonPortrait.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MyScreenRotateControl.doRotate(MainActivity.this, 0);
+                MyScreenRotateControl.doRotate(MainActivity.this, Surface.ROTATION_0);
             }
         });
         mButtonInverseLandscape = (Button) findViewById(R.id.id_button_inverse_landscape);
         mButtonInverseLandscape.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MyScreenRotateControl.doRotate(MainActivity.this, 3);
+                MyScreenRotateControl.doRotate(MainActivity.this, Surface.ROTATION_270);
             }
         });
         mButtonInversePortrait = (Button) findViewById(R.id.id_button_inverse_portrait);
         mButtonInversePortrait.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MyScreenRotateControl.doRotate(MainActivity.this, 2);
+                MyScreenRotateControl.doRotate(MainActivity.this, Surface.ROTATION_180);
             }
         });
     }
