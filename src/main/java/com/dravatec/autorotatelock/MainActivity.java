@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
             ThisAppSharedPreference.setClickRotateOnOff(this, true);
         }
 
-        mCheckBoxSemiAuto = (CheckBox) findViewById(R.id.checkbox_semi_auto);
+        mCheckBoxSemiAuto = findViewById(R.id.checkbox_semi_auto);
         // The saved state is applied before the listener is attached, so restoring it does not
         // start or stop the service a second time.
         mCheckBoxSemiAuto.setChecked(isClickRotateOn);
@@ -98,28 +98,28 @@ public class MainActivity extends AppCompatActivity {
         // Paired with the unregister in onDestroy; keep both or neither.
         getContentResolver().registerContentObserver(Settings.System.getUriFor("accelerometer_rotation"), false, mAutoRotateObserver);
 
-        mButtonLandscape = (Button) findViewById(R.id.id_button_landscape);
+        mButtonLandscape = findViewById(R.id.id_button_landscape);
         mButtonLandscape.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MyScreenRotateControl.doRotate(MainActivity.this, Surface.ROTATION_90);
             }
         });
-        mButtonPortrait = (Button) findViewById(R.id.id_button_portrait);
+        mButtonPortrait = findViewById(R.id.id_button_portrait);
         mButtonPortrait.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MyScreenRotateControl.doRotate(MainActivity.this, Surface.ROTATION_0);
             }
         });
-        mButtonInverseLandscape = (Button) findViewById(R.id.id_button_inverse_landscape);
+        mButtonInverseLandscape = findViewById(R.id.id_button_inverse_landscape);
         mButtonInverseLandscape.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MyScreenRotateControl.doRotate(MainActivity.this, Surface.ROTATION_270);
             }
         });
-        mButtonInversePortrait = (Button) findViewById(R.id.id_button_inverse_portrait);
+        mButtonInversePortrait = findViewById(R.id.id_button_inverse_portrait);
         mButtonInversePortrait.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

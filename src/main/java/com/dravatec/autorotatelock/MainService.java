@@ -226,8 +226,8 @@ public class MainService extends Service {
     private void showTopViewButton(float r, int t, int c) {
         float lockButtonRotation = r;
         mWmLayoutParams.gravity = t | c;
-        mWmLayoutParams.x = (int) 100;
-        mWmLayoutParams.y = (int) 100;
+        mWmLayoutParams.x = 100;
+        mWmLayoutParams.y = 100;
         mWmLayoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         mWm.updateViewLayout(mTransparentView, mWmLayoutParams);
 
@@ -274,8 +274,8 @@ public class MainService extends Service {
         mWm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         mTransparentView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.click_rotate_main, null);
-        mRotateButton = (ImageView)mTransparentView.findViewById(R.id.button_rotate);
-        mSettingButton = (ImageView)mTransparentView.findViewById(R.id.button_setting);
+        mRotateButton = mTransparentView.findViewById(R.id.button_rotate);
+        mSettingButton = mTransparentView.findViewById(R.id.button_setting);
         mRotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
