@@ -120,14 +120,9 @@ public class MainService extends Service {
     private static final int MSG_CHECK_ROATAE_SUCCESS = 2;
     private static final String BCAST_CONFIGCHANGED = "android.intent.action.CONFIGURATION_CHANGED";
 
-    /**
-     * The Message is never sent; only its what code is used to remove pending messages.
-     */
     private void cancelDelayCheckFail() {
-        Message m = new Message();
-        m.what = MSG_CHECK_ROATAE_SUCCESS;
-        mRotateButtonHandler.removeMessages(m.what);
-    };
+        mRotateButtonHandler.removeMessages(MSG_CHECK_ROATAE_SUCCESS);
+    }
 
     /**
      * Clearing first keeps at most one check pending, timed from the latest tap.
@@ -137,7 +132,7 @@ public class MainService extends Service {
         m.what = MSG_CHECK_ROATAE_SUCCESS;
         mRotateButtonHandler.removeMessages(m.what);
         mRotateButtonHandler.sendMessageDelayed(m, 1500);
-    };
+    }
 
     /**
      * Each show restarts the 3000 ms auto-hide timer.
@@ -150,9 +145,7 @@ public class MainService extends Service {
     }
 
     private void cancelDelayDismiss() {
-        Message m = new Message();
-        m.what = MSG_DISMISS_ROTATE_BUTTON;
-        mRotateButtonHandler.removeMessages(m.what);
+        mRotateButtonHandler.removeMessages(MSG_DISMISS_ROTATE_BUTTON);
     }
 
     /**
@@ -200,8 +193,7 @@ public class MainService extends Service {
      * Centered, non-touchable overlay with only the lock image and no settings button. It
      * auto-hides after 3000 ms.
      */
-    private void showTopViewLockButton(float r) {
-        float lockButtonRotation = r;
+    private void showTopViewLockButton(float lockButtonRotation) {
         mWmLayoutParams.gravity = Gravity.CENTER;
         mWmLayoutParams.x = 0;
         mWmLayoutParams.y = 0;
@@ -220,12 +212,11 @@ public class MainService extends Service {
     }
 
     /**
-     * t and c are ORed into one gravity, e.g. TOP|LEFT. x and y then push the button 100 px in
+     * The two gravities are ORed into one, e.g. TOP|LEFT. x and y then push the button 100 px in
      * from that corner. Touch is enabled so both buttons can be tapped.
      */
-    private void showTopViewButton(float r, int t, int c) {
-        float lockButtonRotation = r;
-        mWmLayoutParams.gravity = t | c;
+    private void showTopViewButton(float rotateButtonRotation, int verticalGravity, int horizontalGravity) {
+        mWmLayoutParams.gravity = verticalGravity | horizontalGravity;
         mWmLayoutParams.x = 100;
         mWmLayoutParams.y = 100;
         mWmLayoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
@@ -237,7 +228,7 @@ public class MainService extends Service {
         mSettingButton.setEnabled(true);
         mSettingButton.setVisibility(View.VISIBLE);
 
-        mRotateButton.setRotation(lockButtonRotation);
+        mRotateButton.setRotation(rotateButtonRotation);
         mRotateButton.setVisibility(View.VISIBLE);
         sendDelayDismiss();
     }
@@ -420,7 +411,6 @@ public class MainService extends Service {
             }
             // Recorded before the UI decision so a later rotate tap applies the latest proposal.
             mScreenRotator.updateRotation(rotation);
-            int ui_mode = getResources().getConfiguration().uiMode;
             switch(diffRotation) {
                 // No difference: hide the buttons and drop the pending auto-hide.
                 case Surface.ROTATION_0:
