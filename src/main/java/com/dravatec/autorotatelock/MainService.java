@@ -77,7 +77,7 @@ public class MainService extends Service {
                 // still differs from the display's, it is reset to the display rotation. The lock
                 // image is then shown at the angle of the recorded value, e.g. ROTATION_90 gives
                 // 90 degrees. ROTATION_0 keeps 0.
-                case MSG_CHECK_ROATAE_SUCCESS:
+                case MSG_CHECK_ROTATE_SUCCESS:
                     Log.e(TAG, "aSR " + mScreenRotator.getUpdatedRotation() + ", WM " + mWm.getDefaultDisplay().getRotation());
                     int aSRotate = mScreenRotator.getUpdatedRotation();
                     int wmRotate = mWm.getDefaultDisplay().getRotation();
@@ -117,11 +117,11 @@ public class MainService extends Service {
     MyOrientationListener mOrientationListener;
     private Handler mScreenRotatorHandler;
 
-    private static final int MSG_CHECK_ROATAE_SUCCESS = 2;
+    private static final int MSG_CHECK_ROTATE_SUCCESS = 2;
     private static final String BCAST_CONFIGCHANGED = "android.intent.action.CONFIGURATION_CHANGED";
 
     private void cancelDelayCheckFail() {
-        mRotateButtonHandler.removeMessages(MSG_CHECK_ROATAE_SUCCESS);
+        mRotateButtonHandler.removeMessages(MSG_CHECK_ROTATE_SUCCESS);
     }
 
     /**
@@ -129,7 +129,7 @@ public class MainService extends Service {
      */
     private void sendDelayCheckFail() {
         Message m = new Message();
-        m.what = MSG_CHECK_ROATAE_SUCCESS;
+        m.what = MSG_CHECK_ROTATE_SUCCESS;
         mRotateButtonHandler.removeMessages(m.what);
         mRotateButtonHandler.sendMessageDelayed(m, 1500);
     }
