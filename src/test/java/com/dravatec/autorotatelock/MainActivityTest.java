@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.Surface;
 import android.widget.CheckBox;
 
 import com.dravatec.autorotatelock.controller.SettingDatabaseControl;
@@ -72,8 +73,8 @@ public class MainActivityTest {
     public void rotateButtonsSetUserRotation() throws Exception {
         MainActivity activity = launch();
         int[][] buttonRotations = {
-                {R.id.id_button_landscape, 1}, {R.id.id_button_portrait, 0},
-                {R.id.id_button_inverse_landscape, 3}, {R.id.id_button_inverse_portrait, 2}};
+                {R.id.id_button_landscape, Surface.ROTATION_90}, {R.id.id_button_portrait, Surface.ROTATION_0},
+                {R.id.id_button_inverse_landscape, Surface.ROTATION_270}, {R.id.id_button_inverse_portrait, Surface.ROTATION_180}};
         for (int[] buttonRotation : buttonRotations) {
             activity.findViewById(buttonRotation[0]).performClick();
             assertEquals(buttonRotation[1], Settings.System.getInt(app.getContentResolver(), Settings.System.USER_ROTATION));
